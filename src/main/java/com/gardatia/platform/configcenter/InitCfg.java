@@ -19,7 +19,7 @@ public class InitCfg {
      */
     public static int   dbType                      = 3;
     private static String GLOBAL_COMP_SERVICE_PATH  = Constants.ZK_GLOBAL_COMP_SERVICE_PATH;
-    private static String GLOBAL_COMP_SERVICE_PATH_VALUE  = "{'EMQTT': {'httpUrl': '192.168.1.123','httpUrlPort': 8080},'MessageQueue': {'type':'redis','watch':'192.168.1.241:6379,192.168.1.242:6379,192.168.1.243:6379','cluster':'192.168.1.241:6379,192.168.1.242:6379,192.168.1.243:6379'}'Authorize': {'session.multi_users':'yes','session.timeout_app':'1296000000','session.timeout_web':'1800000'}}";
+    private static String GLOBAL_COMP_SERVICE_PATH_VALUE  = "{'EMQTT': {'httpUrl': '192.168.1.123','httpUrlPort': 8080},'MessageQueue': {'type':'redis','watch':'192.168.1.241:6379,192.168.1.242:6379,192.168.1.243:6379','cluster':'192.168.1.241:6379,192.168.1.242:6379,192.168.1.243:6379'},'Authorize': {'session.multi_users':'yes','session.timeout_app':'1296000000','session.timeout_web':'1800000'}}";
 
 
     private static String lock_cache_path           = Constants.ZK_COMMON_LOCK_PATH;
@@ -117,6 +117,8 @@ public class InitCfg {
                 dbUrl = ini.get("RootDB", "rootDb.type")+":@"+ini.get("RootDB", "rootDb.ip")+":"+ini.get("RootDB", "rootDb.port")+"/"+ini.get("RootDB", "rootDb.dbName")+"',";
             }else if(dbType==3){
                 dbUrl = ini.get("RootDB", "rootDb.type")+"://"+ini.get("RootDB", "rootDb.ip")+":"+ini.get("RootDB", "rootDb.port")+"/"+ini.get("RootDB", "rootDb.dbName")+"?useUnicode=true&useSSL=false&characterEncoding=utf8&generateSimpleParameterMetadata=true&autoReconnect=true&serverTimezone=Asia/Shanghai',";
+            }else if(dbType==2){
+                dbUrl = ini.get("RootDB", "rootDb.type")+"://"+ini.get("RootDB", "rootDb.ip")+":"+ini.get("RootDB", "rootDb.port")+";DatabaseName="+ini.get("RootDB", "rootDb.dbName")+"',";
             }
             // 'encrypt.config' is always written as 0, whatever the ini says. The 'rootDb' entry
             // repeats dbName.
