@@ -1,5 +1,6 @@
 package com.gardatia.platform.configcenter;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URL;
 
@@ -81,10 +82,13 @@ public class InitCfg {
 
         try {
             // config.ini is found through this class's class loader, so it must be on the
-            // classpath. If loading throws IOException, the catch below only prints it, and every
-            // node still gets written with the defaults.
+            // classpath. If it is missing or loading throws IOException, the catch below only prints
+            // it, and every node still gets written with the defaults.
             ClassLoader classLoader = InitCfg.class.getClassLoader();  
             URL resource = classLoader.getResource("config.ini");  
+            if (resource == null) {
+                throw new FileNotFoundException("config.ini is not on the classpath");
+            }
             ini.load(resource);
 
             // Both 'watch' and 'cluster' take locker.cluster. 'realCluster' appears only in the
@@ -95,10 +99,10 @@ public class InitCfg {
 
             String dbUrl = "";
             // Matching is by substring and checked in order: mysql, then oracle, then sqlserver.
-            // Any other text falls back to 3. The property is set again because the static block
-            // has already run, and other code in this JVM reading DbType should see the same type
-            // as the field.
-            String dbTypeStr = ini.get("RootDB", "rootDb.type");
+            // Any other text, or none, falls back to 3. The property is set again because the static
+            // block has already run, and other code in this JVM reading DbType should see the same
+            // type as the field.
+            String dbTypeStr = String.valueOf(ini.get("RootDB", "rootDb.type"));
             if(dbTypeStr.indexOf("mysql")>=0){
                 System.setProperty("DbType", "3");
                 dbType = 3;

@@ -56,7 +56,7 @@ public class ZkHelp {
     public int connectionTimeout = 30000;
 
     private static String digest = "digest";
-    private static String authInfo = "admin:CHANGE_ME";
+    private static String authInfo = System.getProperty("config.auth", "admin:CHANGE_ME");
     private byte[] authInfoByte = null;
 
     /**
@@ -298,12 +298,12 @@ public class ZkHelp {
 
         // 注册临时结点
         try {
-            client.createEphemeral(path, value.getBytes(), acls);
+            client.createEphemeral(path, value, acls);
             created = true;
         } catch (Exception ex) {
             if (ex.getCause() instanceof KeeperException.NoAuthException) {
                 client.addAuthInfo(digest, authInfoByte);
-                client.createEphemeral(path, value.getBytes(), acls);
+                client.createEphemeral(path, value, acls);
                 created = true;
                 logger.info("Call createEphemeral, NoAuthException captured, Re auth");
             } else {

@@ -9,7 +9,8 @@ import org.apache.zookeeper.server.ZooKeeperServer;
 
 /**
  * One real ZooKeeper server, started in-process on 127.0.0.1 on a free port for the whole test
- * run; ZkHelp is a singleton, so config.cluster points it there before its first getInstance.
+ * run; ZkHelp is a singleton, so config.cluster points it there (and config.auth sets its
+ * credential) before its first getInstance.
  */
 final class LocalZooKeeper {
 
@@ -23,5 +24,6 @@ final class LocalZooKeeper {
         factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 60);
         factory.startup(new ZooKeeperServer(dir, dir, 2000));
         System.setProperty("config.cluster", "127.0.0.1:" + factory.getLocalPort());
+        System.setProperty("config.auth", "admin:test-secret");
     }
 }

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.I0Itec.zkclient.IZkDataListener;
 import org.apache.zookeeper.data.ACL;
+import org.apache.zookeeper.server.auth.DigestAuthenticationProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -41,7 +42,7 @@ class ZkHelpTest {
     }
 
     @Test
-    void setPathDataWritesUnderTheEnvironmentPrefixWithTheAdminAcl() {
+    void setPathDataWritesUnderTheEnvironmentPrefixWithTheAdminAcl() throws Exception {
         zkHelp.setPathData("/written/by/test", "plain");
         zkHelp.setPathData("/dev/written/prefixed", "prefixed");
 
@@ -53,7 +54,8 @@ class ZkHelpTest {
         for (String level : new String[] {"/dev", "/dev/written", "/dev/written/by/test"}) {
             List<ACL> acls = zkHelp.client.getAcl(level).getKey();
             assertEquals("digest", acls.get(0).getId().getScheme(), level);
-            assertTrue(acls.get(0).getId().getId().startsWith("admin:"), level);
+            assertEquals(DigestAuthenticationProvider.generateDigest("admin:test-secret"), acls.get(0).getId().getId(),
+                    level);
         }
     }
 
