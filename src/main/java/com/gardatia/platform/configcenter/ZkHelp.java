@@ -236,11 +236,11 @@ public class ZkHelp {
         String value = "";
 
         try {
-            value = (String) client.readData(path);
+            value = client.readData(path);
         } catch (Exception ex) {
             if (ex.getCause() instanceof KeeperException.NoAuthException) {
                 client.addAuthInfo(digest, authInfoByte);
-                value = (String) client.readData(path);
+                value = client.readData(path);
                 logger.info("Call getValue, NoAuthException captured, Re auth");
             } else {
                 logger.error("Get node value error : " + path, ex);
