@@ -159,40 +159,40 @@ public class InitCfg {
         // was stored. The writes run whether or not config.ini loaded, and each one replaces the
         // node's current content.
         zkHelp.setPathData(GLOBAL_COMP_SERVICE_PATH, GLOBAL_COMP_SERVICE_PATH_VALUE);
-        System.out.println( new String(zkHelp.getValue(GLOBAL_COMP_SERVICE_PATH)));
+        System.out.println(zkHelp.getValue(GLOBAL_COMP_SERVICE_PATH));
 
         zkHelp.setPathData(cache_redis_path, cache_redis_path_value);
-        System.out.println( new String(zkHelp.getValue(cache_redis_path)));
+        System.out.println(zkHelp.getValue(cache_redis_path));
 
         zkHelp.setPathData(lock_cache_path, lock_cache_path_value);
-        System.out.println( new String(zkHelp.getValue(lock_cache_path)));
+        System.out.println(zkHelp.getValue(lock_cache_path));
 
         zkHelp.setPathData(common_db_path, common_db_path_value);
-        System.out.println( new String(zkHelp.getValue(common_db_path)));
+        System.out.println(zkHelp.getValue(common_db_path));
 
         zkHelp.setPathData(es_path, es_path_value);
-        System.out.println( new String(zkHelp.getValue(es_path)));
+        System.out.println(zkHelp.getValue(es_path));
 
         zkHelp.setPathData(emm_path, emm_path_value);
-        System.out.println( new String(zkHelp.getValue(emm_path)));
+        System.out.println(zkHelp.getValue(emm_path));
 
         zkHelp.setPathData(push_path, push_path_value);
-        System.out.println( new String(zkHelp.getValue(push_path)));
+        System.out.println(zkHelp.getValue(push_path));
 
         zkHelp.setPathData(rabbitmq_path, rabbitmq_path_val);
-        System.out.println( new String(zkHelp.getValue(rabbitmq_path)));
+        System.out.println(zkHelp.getValue(rabbitmq_path));
 
         zkHelp.setPathData(socketio_path, socketio_path_val);
-        System.out.println( new String(zkHelp.getValue(socketio_path)));
+        System.out.println(zkHelp.getValue(socketio_path));
 
         zkHelp.setPathData(mdmconfig_path, mdm_config_path_val);
-        System.out.println( new String(zkHelp.getValue(mdmconfig_path)));
+        System.out.println(zkHelp.getValue(mdmconfig_path));
 
         zkHelp.setPathData(iosmdmconfig_path, iosmdm_config_path_val);
-        System.out.println( new String(zkHelp.getValue(iosmdmconfig_path)));
+        System.out.println(zkHelp.getValue(iosmdmconfig_path));
 
         zkHelp.setPathData(devicerel_path, devicerel_path_val);
-        System.out.println( new String(zkHelp.getValue(devicerel_path)));
+        System.out.println(zkHelp.getValue(devicerel_path));
     }
 
 }
